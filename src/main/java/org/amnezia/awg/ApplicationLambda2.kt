@@ -1,0 +1,30 @@
+package org.amnezia.awg
+
+import androidx.appcompat.app.AppCompatActivity
+import java.io.File
+
+internal class ApplicationLambda2(
+    private val classId: Int,
+    private val captured: Any,
+) : Function0<Any?> {
+    /**
+     * classId selects the behaviour; any unknown id hands back the captured object unchanged.
+     */
+    override fun invoke(): Any? = when(classId) {
+        0 ->     {
+            val app = (captured as Application)
+            val applicationContext = app.applicationContext
+            // The name becomes ".preferences_pbsettingsdatastore/" under filesDir.
+            val fileName = ".preferences_pb" + "settings"
+            // Location of the preferences data store file
+            val preferencesDataStoreFile: File = File(applicationContext.applicationContext.filesDir, fileName + "datastore/")
+            preferencesDataStoreFile
+        }
+        1 -> {
+            (captured as AppCompatActivity).reportFullyDrawn()
+            // reportFullyDrawn has no result to return.
+            null
+        }
+        else -> captured
+    }
+}

@@ -1,0 +1,8 @@
+package org.amnezia.awg.svyazora;
+
+public final class VpnPermissionFlow {
+    /**
+     * True while a VPN permission request is outstanding.
+     */
+    public boolean inFlight;
+}
