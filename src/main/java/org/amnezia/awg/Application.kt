@@ -1,26 +1,45 @@
 package org.amnezia.awg
 
+import android.app.ActivityManager
 import android.content.Context
+import android.os.Build
 import android.os.SystemClock
 import android.util.Log
 
+import androidx.datastore.core.DataStore
+import androidx.datastore.preferences.core.PreferenceDataStoreFactory
+import androidx.datastore.preferences.core.Preferences
+
+import java.io.File
+import java.lang.ref.WeakReference
 import java.util.UUID
 
 import kotlin.coroutines.cancellation.CancellationException
 
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeoutOrNull
 
+import org.amnezia.awg.backend.Backend
+import org.amnezia.awg.backend.StandInBackend
 import org.amnezia.awg.backend.Tunnel
+import org.amnezia.awg.model.FileConfigStore
 import org.amnezia.awg.model.ObservableTunnel.ConnectionStatus
+import org.amnezia.awg.model.TunnelManager
+import org.amnezia.awg.svyazora.CanaryTunnelHealthCoordinator
 import org.amnezia.awg.svyazora.ConnectionRecoveryPolicy
 import org.amnezia.awg.svyazora.MobileAnalyticsClient
 import org.amnezia.awg.svyazora.MobileConnectionException
 import org.amnezia.awg.svyazora.MobileDiagnosticStage
 import org.amnezia.awg.svyazora.MobileErrorCode
 import org.amnezia.awg.svyazora.MobileEvent
+import org.amnezia.awg.svyazora.ProcessExitIdentity
+import org.amnezia.awg.util.NetworkMonitor
 
 suspend fun Application.onNetworkChange() {
     withContext(Dispatchers.IO) {
@@ -46,7 +65,7 @@ suspend fun Application.onNetworkChange() {
                 MobileAnalyticsClient(this@onNetworkChange).track(
                     event = MobileEvent.NETWORK_RECONNECT_STARTED,
                     stage = MobileDiagnosticStage.NETWORK_CHANGE,
-                    correlationId = tunnelCorrId,
+                    diagnosticId = tunnelCorrId,
                 )
                 tunnel.onConnectionStatusChanged(ConnectionStatus.RECONNECTING)
                 var reconnectedAfterRestart = false
@@ -71,7 +90,8 @@ suspend fun Application.onNetworkChange() {
                         if (!reconnectedAfterDown) {
                             lastError = MobileConnectionException(
                                 MobileErrorCode.HANDSHAKE_TIMEOUT,
-                                stage = MobileDiagnosticStage.HANDSHAKE,
+                                null,
+                                MobileDiagnosticStage.HANDSHAKE,
                             )
                         }
                         var verified = false
@@ -111,8 +131,8 @@ suspend fun Application.onNetworkChange() {
                         stage = MobileDiagnosticStage.NETWORK_CHANGE,
                         durationMs = (SystemClock.elapsedRealtime() - tunnelStartedAt)
                             .coerceIn(0L, 86_400_000L),
-                        correlationId = tunnelCorrId,
-                        throwable = lastError,
+                        diagnosticId = tunnelCorrId,
+                        cause = lastError,
                     )
                 } else {
                     // The duration is clamped to 0..86,400,000 ms (one day).
@@ -122,7 +142,7 @@ suspend fun Application.onNetworkChange() {
                         event = MobileEvent.NETWORK_RECONNECT_SUCCESS,
                         stage = MobileDiagnosticStage.NETWORK_CHANGE,
                         durationMs = durationMs,
-                        correlationId = tunnelCorrId,
+                        diagnosticId = tunnelCorrId,
                     )
                 }
             }
@@ -131,12 +151,104 @@ suspend fun Application.onNetworkChange() {
                 event = MobileEvent.NETWORK_RECONNECT_FAILED,
                 errorCode = MobileErrorCode.NETWORK_RECONNECT_FAILED,
                 stage = MobileDiagnosticStage.NETWORK_CHANGE,
-                correlationId = UUID.randomUUID().toString(),
-                throwable = e,
+                diagnosticId = UUID.randomUUID().toString(),
+                cause = e,
             )
             Log.e("AmneziaWG/Application", MobileErrorCode.NETWORK_RECONNECT_FAILED.toString())
         } finally {
             prefs.edit().remove("network_reconnect_started_at").apply()
         }
+    }
+}
+
+class Application : android.app.Application() {
+    val coroutineScope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
+    lateinit var tunnelManager: TunnelManager
+    lateinit var canaryTunnelHealthCoordinator: CanaryTunnelHealthCoordinator
+    var networkReconnectJob: Job? = null
+    @Volatile
+    var bootstrapComplete = false
+    private lateinit var backend: Backend
+    private lateinit var preferencesDataStore: DataStore<Preferences>
+
+    override fun onCreate() {
+        super.onCreate()
+        weakSelf = WeakReference(this)
+        Thread.setDefaultUncaughtExceptionHandler(ApplicationLambda4(this, Thread.getDefaultUncaughtExceptionHandler()))
+        preferencesDataStore = PreferenceDataStoreFactory.create { ApplicationLambda2(0, this).invoke() as File }
+        coroutineScope.launch { applicationOnCreateNightMode() }
+        backend = StandInBackend(this)
+        tunnelManager = TunnelManager(this, FileConfigStore(this))
+        canaryTunnelHealthCoordinator = CanaryTunnelHealthCoordinator(this, coroutineScope)
+        coroutineScope.launch(Dispatchers.IO) {
+            @Suppress("UNCHECKED_CAST")
+            tunnelManager.onTunnelsLoaded(applicationOnCreateRunningTunnels() as Set<String>)
+        }
+        NetworkMonitor(this, ApplicationLambda3(this)).start()
+        MobileAnalyticsClient(this).track(MobileEvent.APP_STARTED, stage = MobileDiagnosticStage.APP_BOOTSTRAP)
+        reportPreviousRunFailures()
+        bootstrapComplete = true
+    }
+
+    fun debugLog() {
+        Log.d(TAG, "network reconnect attempt failed")
+    }
+
+    // Queues what ApplicationLambda4 stored for the next start, then the system's recorded exits.
+    private fun reportPreviousRunFailures() {
+        val prefs = getSharedPreferences("svyazora_exit_diagnostics", 0)
+        val analytics = MobileAnalyticsClient(this)
+        val crashAt = prefs.getLong("pending_java_crash_at", 0L)
+        val crashId = prefs.getString("pending_java_crash_id_v2", null)
+        if (crashId != null) {
+            val bootstrapCrash = prefs.getBoolean("pending_bootstrap_crash_v2", false)
+            analytics.track(
+                if (bootstrapCrash) MobileEvent.APP_BOOTSTRAP_FAILED else MobileEvent.APP_CRASH,
+                errorCode = MobileErrorCode.UNKNOWN_ERROR,
+                stage = if (bootstrapCrash) MobileDiagnosticStage.APP_BOOTSTRAP else MobileDiagnosticStage.APP_EXIT,
+                exactError = prefs.getString("pending_java_crash_exact_error_v2", null),
+                sourceException = prefs.getString("pending_java_crash_source_v2", null),
+                message = prefs.getString("pending_java_crash_message_v2", null),
+                explicitEventId = crashId,
+            )
+            prefs.edit().remove("pending_java_crash_id_v2").remove("pending_java_crash_exact_error_v2")
+                .remove("pending_java_crash_source_v2").remove("pending_java_crash_message_v2")
+                .remove("pending_bootstrap_crash_v2").commit()
+        }
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) return
+        val lastReportedAt = prefs.getLong("last_reported_exit_at_v2", 0L)
+        val exits = getSystemService(ActivityManager::class.java)
+            .getHistoricalProcessExitReasons(packageName, 0, 0)
+            .map { ProcessExitIdentity(it.timestamp, it.reason, it.status, it.pid, it.processName) }
+            .filter { it.timestamp > lastReportedAt }
+            .sortedBy { it.timestamp }
+        for (exit in exits) {
+            val crash = ApplicationLambda5(0).invoke(exit) == true
+            // A crash exit near the stored Java crash is that crash, already reported above.
+            if (crash && crashAt > 0L && ApplicationLambda6(crashAt).invoke(exit)) continue
+            val event = when {
+                crash -> MobileEvent.APP_CRASH
+                exit.reason == 6 -> MobileEvent.APP_ANR
+                exit.reason == 3 -> MobileEvent.APP_LOW_MEMORY_EXIT
+                exit.reason == 9 -> MobileEvent.APP_RESOURCE_EXIT
+                else -> continue
+            }
+            analytics.track(event, errorCode = MobileErrorCode.UNKNOWN_ERROR, stage = MobileDiagnosticStage.APP_EXIT,
+                message = "exit status ${exit.status} of ${ApplicationLambda5(6).invoke(exit)}")
+        }
+        exits.lastOrNull()?.let { prefs.edit().putLong("last_reported_exit_at_v2", it.timestamp).commit() }
+    }
+
+    companion object {
+        private const val TAG = "AmneziaWG/Application"
+        lateinit var weakSelf: WeakReference<Application>
+
+        fun getBackend(): Backend = weakSelf.get()!!.backend
+
+        fun getCoroutineScope(): CoroutineScope = weakSelf.get()!!.coroutineScope
+
+        fun getPreferencesDataStore(): DataStore<Preferences> = weakSelf.get()!!.preferencesDataStore
+
+        fun getTunnelManager(): TunnelManager = weakSelf.get()!!.tunnelManager
     }
 }

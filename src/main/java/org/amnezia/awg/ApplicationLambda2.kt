@@ -14,10 +14,10 @@ internal class ApplicationLambda2(
         0 ->     {
             val app = (captured as Application)
             val applicationContext = app.applicationContext
-            // The name becomes ".preferences_pbsettingsdatastore/" under filesDir.
-            val fileName = ".preferences_pb" + "settings"
+            // The name becomes "datastore/settings.preferences_pb" under filesDir.
+            val fileName = "settings" + ".preferences_pb"
             // Location of the preferences data store file
-            val preferencesDataStoreFile: File = File(applicationContext.applicationContext.filesDir, fileName + "datastore/")
+            val preferencesDataStoreFile: File = File(applicationContext.applicationContext.filesDir, "datastore/" + fileName)
             preferencesDataStoreFile
         }
         1 -> {

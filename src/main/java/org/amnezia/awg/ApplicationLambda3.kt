@@ -21,10 +21,10 @@ internal class ApplicationLambda3(
 
         // A job launched on losing the network is not stored, so a later change cannot cancel it.
         if (newType === NetworkType.NONE) {
-            scope.launch(block = `Application$onNetworkChange$1`(application, null, 0) as (suspend CoroutineScope.() -> Unit))
+            scope.launch { application.onNetworkChange() }
         } else {
             // Stored so the next network change can cancel this reconnect before it finishes.
-            application.networkReconnectJob = scope.launch(block = `Application$onNetworkChange$2`(application, null) as (suspend CoroutineScope.() -> Unit))
+            application.networkReconnectJob = scope.launch { application.onNetworkChange() }
         }
     }
 }

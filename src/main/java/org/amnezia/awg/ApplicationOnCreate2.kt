@@ -1,15 +1,12 @@
 package org.amnezia.awg
 
 import androidx.appcompat.app.AppCompatDelegate
-import androidx.datastore.core.SingleProcessDataStore
-import androidx.fragment.app.`Fragment$7`
 import kotlinx.coroutines.flow.first
 import org.amnezia.awg.backend.Backend
-import org.amnezia.awg.util.`UserKnobs$special$$inlined$map$1`
+import org.amnezia.awg.util.UserKnobs
 
 internal suspend fun applicationOnCreateNightMode() {
-    val data = ((getPreferencesDataStore() as `Fragment$7`).`this$0` as SingleProcessDataStore<*>).data
-    val darkTheme = `UserKnobs$special$$inlined$map$1`(data, 2)
+    val darkTheme = UserKnobs.darkTheme
     // first() suspends until the store emits once, then stops collecting.
     val isDarkTheme = darkTheme.first() as Boolean
     // 2 and 1 are AppCompatDelegate's MODE_NIGHT_YES and MODE_NIGHT_NO, so the system theme is
@@ -18,4 +15,4 @@ internal suspend fun applicationOnCreateNightMode() {
 }
 
 internal suspend fun applicationOnCreateRunningTunnels(): Any? =
-    (getBackend() as Backend).runningTunnelNames
+    (Application.getBackend() as Backend).runningTunnelNames

@@ -1,6 +1,5 @@
 package org.amnezia.awg.activity
 
-import com.google.zxing.BinaryBitmap
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.amnezia.awg.Application
@@ -10,15 +9,16 @@ import org.amnezia.awg.svyazora.MobileDiagnosticStage
 import org.amnezia.awg.svyazora.MobileErrorCode
 import org.amnezia.awg.svyazora.MobileEvent
 import org.amnezia.awg.svyazora.MobileLocation
+import org.amnezia.awg.svyazora.MobileApiClient
 
 /**
  * Reuses the tunnel named "Svyazora" unless the server reports its device as gone or unusable,
  * then provisions a new one.
  */
-private suspend fun SvyazoraActivity.provisionSvyazoraTunnel(
+internal suspend fun SvyazoraActivity.provisionSvyazoraTunnel(
     location: MobileLocation,
 ): ObservableTunnel {
-    val connectionScope = BinaryBitmap(this)
+    val connectionScope = MobileApiClient(this)
     val manager = Application.getTunnelManager()
     val existing = manager.tunnels.await().get("Svyazora")
     if (existing != null) {

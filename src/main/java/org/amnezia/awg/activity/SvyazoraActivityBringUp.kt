@@ -63,7 +63,7 @@ internal suspend fun SvyazoraActivity.bringUp(tunnel: ObservableTunnel, stealthA
             }
         } else {
             renderCheckingInternet()
-            val healthResult = Application.weakSelf.get().canaryTunnelHealthCoordinator.verify(
+            val healthResult = Application.weakSelf.get()!!.canaryTunnelHealthCoordinator.verify(
                 tunnel,
                 selected?.code,
                 connectDiagnosticId,

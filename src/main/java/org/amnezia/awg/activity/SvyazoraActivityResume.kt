@@ -13,12 +13,12 @@ import org.amnezia.awg.svyazora.MobileDiagnosticStage
 import org.amnezia.awg.svyazora.MobileErrorCode
 import org.amnezia.awg.svyazora.MobileEvent
 
-private suspend fun SvyazoraActivity.completeVpnPermissionAfterDelay() {
+internal suspend fun SvyazoraActivity.completeVpnPermissionAfterDelay() {
     delay(700)
     // Completes the request only if the activity is still resumed after the wait.
-    if (mLifecycleRegistry.currentState >= Lifecycle.State.RESUMED) completeVpnPermissionRequest()
+    if (lifecycle.currentState >= Lifecycle.State.RESUMED) completeVpnPermissionRequest()
 }
-private suspend fun SvyazoraActivity.monitorTunnelState() {
+internal suspend fun SvyazoraActivity.monitorTunnelState() {
     while (true) {
         val tunnel = currentTunnel
         val connected = tunnel?.state == Tunnel.State.UP &&
@@ -77,30 +77,30 @@ private suspend fun SvyazoraActivity.monitorTunnelState() {
         delay(750)
     }
 }
-private suspend fun SvyazoraActivity.observeLifecycleThenMonitor() {
-    if (mLifecycleRegistry.currentState != Lifecycle.State.DESTROYED) {
+internal suspend fun SvyazoraActivity.observeLifecycleThenMonitor() {
+    if (lifecycle.currentState != Lifecycle.State.DESTROYED) {
         // The monitor is cancelled below STARTED and restarted when the activity returns.
-        mLifecycleRegistry.repeatOnLifecycle(Lifecycle.State.STARTED) { monitorTunnelState() }
+        repeatOnLifecycle(Lifecycle.State.STARTED) { monitorTunnelState() }
     }
 }
-private suspend fun SvyazoraActivity.completeVpnPermissionAfterShortDelay() {
+internal suspend fun SvyazoraActivity.completeVpnPermissionAfterShortDelay() {
     delay(150)
     completeVpnPermissionRequest()
 }
-private suspend fun SvyazoraActivity.reportFirstOpenIdle() {
+internal suspend fun SvyazoraActivity.reportFirstOpenIdle() {
     delay(10_000L)
     // Reported at most once, since the flag is cleared afterwards.
-    if (firstOpenWaitingForAction && mLifecycleRegistry.currentState >= Lifecycle.State.RESUMED) {
+    if (firstOpenWaitingForAction && lifecycle.currentState >= Lifecycle.State.RESUMED) {
         val stage = if (!trialStatusLoaded) MobileDiagnosticStage.ACCESS_STATUS else if (selected == null) MobileDiagnosticStage.LOCATION_LOAD else MobileDiagnosticStage.MAIN_UI
         analytics.track(MobileEvent.FIRST_OPEN_IDLE_10S, selected?.code, stage = stage, durationMs = 10_000L, diagnosticId = UUID.randomUUID().toString())
         firstOpenWaitingForAction = false
     }
 }
-private suspend fun SvyazoraActivity.waitForVpnPermission() {
+internal suspend fun SvyazoraActivity.waitForVpnPermission() {
     delay(12_000L)
     // After 12 s, polls every 500 ms until the activity is resumed or the request finishes.
     while (vpnPermissionFlow.inFlight) {
-        if (mLifecycleRegistry.currentState >= Lifecycle.State.RESUMED) {
+        if (lifecycle.currentState >= Lifecycle.State.RESUMED) {
             completeVpnPermissionRequest()
             return
         }

@@ -2,7 +2,6 @@ package org.amnezia.awg.model
 
 import android.widget.EditText
 import androidx.datastore.preferences.core.edit
-import com.google.zxing.BinaryBitmap
 import com.svyazora.vpn.R
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -11,6 +10,7 @@ import org.amnezia.awg.activity.SvyazoraActivity
 import org.amnezia.awg.backend.Tunnel
 import org.amnezia.awg.backend.Tunnel.State
 import org.amnezia.awg.config.Config
+import org.amnezia.awg.svyazora.MobileApiClient
 
 class TunnelManagerCreate(private val manager: TunnelManager) {
     @Throws(IllegalArgumentException::class)
@@ -71,7 +71,7 @@ class TunnelManagerCreate(private val manager: TunnelManager) {
 
     suspend fun reportCanary(activity: SvyazoraActivity, name: String, server: String, extra: EditText): Result<String> {
         val result = runCatching {
-            BinaryBitmap(activity).reportCanaryProblem(name, server, extra.text?.toString(), activity.lastConnectionError)
+            MobileApiClient(activity).reportCanaryProblem(name, server, extra.text?.toString(), activity.lastConnectionError)
         }
         return result
     }

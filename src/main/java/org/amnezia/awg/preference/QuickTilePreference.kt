@@ -13,10 +13,10 @@ import com.svyazora.vpn.R
  */
 class QuickTilePreference(context: Context, attrs: AttributeSet?) : Preference(context, attrs) {
     override fun getTitle(): CharSequence {
-        return mContext.getString(R.string.quick_settings_tile_add_title)
+        return context.getString(R.string.quick_settings_tile_add_title)
     }
 
     override fun getSummary(): CharSequence? {
-        return mContext.getString(R.string.quick_settings_tile_add_summary)
+        return context.getString(R.string.quick_settings_tile_add_summary)
     }
 }

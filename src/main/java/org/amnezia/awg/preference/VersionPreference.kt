@@ -18,7 +18,7 @@ import org.amnezia.awg.util.UserKnobs
 class VersionPreference(context: Context, attrs: AttributeSet?) : Preference(context, attrs) {
     override fun getTitle(): CharSequence {
         // The version shown is a fixed literal, not read from the package.
-        return mContext.getString(R.string.version_title, "1.0.2")
+        return context.getString(R.string.version_title, "1.0.2")
     }
 
     override fun getSummary(): CharSequence? {

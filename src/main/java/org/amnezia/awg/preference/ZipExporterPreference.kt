@@ -17,14 +17,14 @@ import org.amnezia.awg.util.UserKnobs
 
 class ZipExporterPreference(context: Context, attrs: AttributeSet?) : Preference(context, attrs) {
     override fun getTitle(): CharSequence {
-        return mContext.getString(R.string.zip_export_title)
+        return context.getString(R.string.zip_export_title)
     }
 
     /**
      * Title and summary always come from string resources.
      */
     override fun getSummary(): CharSequence {
-        return mContext.getString(R.string.zip_export_summary)
+        return context.getString(R.string.zip_export_summary)
     }
 
     init {

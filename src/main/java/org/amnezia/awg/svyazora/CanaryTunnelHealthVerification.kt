@@ -19,7 +19,7 @@ suspend fun verifyCanaryTunnelHealth(
 ): Result<CanaryTunnelHealth> {
     val analytics = MobileAnalyticsClient(appContext)
     analytics.track(
-        eventType = MobileEvent.TUNNEL_HEALTH_STARTED,
+        event = MobileEvent.TUNNEL_HEALTH_STARTED,
         locationCode = locationCode,
         diagnosticId = diagnosticId,
         stage = MobileDiagnosticStage.TUNNEL_HEALTH,
@@ -29,13 +29,13 @@ suspend fun verifyCanaryTunnelHealth(
     return runCatching { MobileApiClient(appContext).completeCanaryTunnelHealth() }
         .onSuccess { health ->
             analytics.track(
-                eventType = MobileEvent.HANDSHAKE_VERIFIED,
+                event = MobileEvent.HANDSHAKE_VERIFIED,
                 locationCode = locationCode,
                 diagnosticId = diagnosticId,
                 stage = MobileDiagnosticStage.HANDSHAKE,
             )
             analytics.track(
-                eventType = MobileEvent.TUNNEL_HEALTH_SUCCESS,
+                event = MobileEvent.TUNNEL_HEALTH_SUCCESS,
                 locationCode = locationCode,
                 diagnosticId = diagnosticId,
                 stage = MobileDiagnosticStage.TUNNEL_HEALTH,
@@ -43,7 +43,7 @@ suspend fun verifyCanaryTunnelHealth(
             // The trial event is sent only when the server reports activation in this response.
             if (health.trialActivated) {
                 analytics.track(
-                    eventType = MobileEvent.TRIAL_ACTIVATED,
+                    event = MobileEvent.TRIAL_ACTIVATED,
                     locationCode = locationCode,
                     diagnosticId = diagnosticId,
                     stage = MobileDiagnosticStage.TUNNEL_HEALTH,
@@ -52,12 +52,12 @@ suspend fun verifyCanaryTunnelHealth(
             // A start of 0 or below means the start is unknown; for example, a start 1_500 ms ago
             // gives 1500.
             analytics.track(
-                eventType = MobileEvent.CONNECT_SUCCESS,
+                event = MobileEvent.CONNECT_SUCCESS,
                 locationCode = locationCode,
                 diagnosticId = diagnosticId,
                 stage = MobileDiagnosticStage.TUNNEL_HEALTH,
                 // Elapsed time since the connect started, clamped to at most one day
-                connectionDurationMs = if (startedElapsedRealtime > 0L) {
+                durationMs = if (startedElapsedRealtime > 0L) {
                     (SystemClock.elapsedRealtime() - startedElapsedRealtime).coerceIn(0L, 86_400_000L)
                 } else {
                     // The duration is sent as null rather than a guessed value.
@@ -67,13 +67,13 @@ suspend fun verifyCanaryTunnelHealth(
         }
         .onFailure { error ->
             analytics.track(
-                eventType = MobileEvent.TUNNEL_HEALTH_FAILED,
+                event = MobileEvent.TUNNEL_HEALTH_FAILED,
                 locationCode = locationCode,
                 diagnosticId = diagnosticId,
                 stage = MobileDiagnosticStage.TUNNEL_HEALTH,
                 errorCode = (error as? MobileConnectionException)?.code
                     ?: MobileErrorCode.UNKNOWN_CONNECTION_ERROR,
-                throwable = error,
+                cause = error,
             )
             // Bring the tunnel down when the health check fails
             runCatching { tunnel.setStateAsync(Tunnel.State.DOWN) }

@@ -31,7 +31,7 @@ import org.json.JSONObject
 
 internal class MobileAnalyticsClient(context: Context) {
     private val appContext = context.applicationContext
-    private val preferences = appContext.getSharedPreferences("svyazora_analytics", Context.MODE_PRIVATE)
+    val preferences = appContext.getSharedPreferences("svyazora_analytics", Context.MODE_PRIVATE)
     private val registration = MobileRegistrationRepository(appContext)
 
     fun trackOpen(): Boolean {
@@ -127,7 +127,7 @@ internal class MobileAnalyticsClient(context: Context) {
         // A second attempt happens only after a 401 and a fresh registration. A second 401 yields
         // RETRY.
         for (attempt in 0 until 2) {
-            val connection = URL("https://analytics.example/rustore-api/v1/mobile/events").openConnection() as HttpURLConnection
+            val connection = URL("$AnalyticsOrigin/v1/mobile/events").openConnection() as HttpURLConnection
             try {
                 connection.requestMethod = "POST"
                 connection.connectTimeout = 5_000
@@ -184,7 +184,7 @@ internal class MobileAnalyticsClient(context: Context) {
         payload.copyIfPresent(request, "message", "message")
         payload.copyIfPresent(request, "diagnosticStage", "diagnostic_stage")
         payload.copyIfPresent(request, "diagnosticId", "diagnostic_id")
-        val connection = URL("https://analytics.example/rustore-api/v1/mobile/bootstrap-events").openConnection() as HttpURLConnection
+        val connection = URL("$AnalyticsOrigin/v1/mobile/bootstrap-events").openConnection() as HttpURLConnection
         return try {
             connection.requestMethod = "POST"
             connection.connectTimeout = 5_000
@@ -354,7 +354,7 @@ internal class MobileAnalyticsClient(context: Context) {
                     retryAttempt = 0
                     removeQueuedEvent(item, queueKey, retain = false)
                 }
-                MobileEventDeliveryDecision.QUARANTINE -> {
+                MobileEventDeliveryDecision.QUARANTINE_INVALID_SCHEMA -> {
                     retryAttempt = 0
                     removeQueuedEvent(item, queueKey, retain = true)
                 }
@@ -399,6 +399,9 @@ internal class MobileAnalyticsClient(context: Context) {
     companion object {
         const val RETRY_BASE_MS = 1_000L
         const val RETRY_MAX_MS = 60_000L
+        // The analytics origin; the svyazora.analytics.origin system property replaces it.
+        val AnalyticsOrigin: String
+            get() = System.getProperty("svyazora.analytics.origin") ?: "https://analytics.example/rustore-api"
         /**
          * A new value is created on each process start and shared by all events of that process.
          */

@@ -4,14 +4,12 @@ import java.util.ArrayList;
 import java.util.List;
 
 import kotlin.collections.CollectionsKt;
-import kotlin.sequences.EmptySequence;
-import kotlin.sequences.FilteringSequence;
 import kotlin.sequences.SequencesKt;
 import kotlin.text.Regex;
 import kotlin.text.StringsKt;
 
-import org.amnezia.awg.Application$$ExternalSyntheticLambda2;
-import org.amnezia.awg.Application$$ExternalSyntheticLambda5;
+import org.amnezia.awg.ApplicationLambda2;
+import org.amnezia.awg.ApplicationLambda5;
 
 public abstract class MobileDiagnosticSanitizer {
     public static final Regex CONTROL_CHARACTERS = new Regex("[\\p{Cc}\\p{Cf}]");
@@ -28,11 +26,11 @@ public abstract class MobileDiagnosticSanitizer {
      * the throwable's chain.
      */
     public static SanitizedMobileFailure sanitize(MobileErrorCode mobileErrorCode, Throwable throwable, String errorCode, String errorClass, String message) {
-        Application$$ExternalSyntheticLambda5 chainFilter = new Application$$ExternalSyntheticLambda5(4);
+        ApplicationLambda5 chainFilter = new ApplicationLambda5(4);
         // A null throwable gives an empty list, so every chain-derived fallback below becomes
         // null.
-        List functionalChain = SequencesKt.toList(SequencesKt.take(throwable == null ? EmptySequence.INSTANCE
-                : new FilteringSequence(1, new Application$$ExternalSyntheticLambda2(2, throwable), chainFilter)));
+        List functionalChain = SequencesKt.toList(SequencesKt.take(throwable == null ? SequencesKt.emptySequence()
+                : SequencesKt.generateSequence(new ApplicationLambda2(2, throwable).invoke(), chainFilter), 8));
         ArrayList apiExceptions = new ArrayList<>();
         for (Object item : functionalChain) {
             if (item instanceof MobileApiException) {
@@ -47,7 +45,7 @@ public abstract class MobileDiagnosticSanitizer {
         // Fallback order is the non-blank API code, then the root cause's simple class name, then
         // the enum name. A blank caller value is kept here, and clean then turns it to null.
         if (errorCode == null) {
-            errorCodeValue = apiException != null ? apiException.apiCode : null;
+            errorCodeValue = apiException != null ? apiException.getApiCode() : null;
             if (errorCodeValue == null || StringsKt.isBlank(errorCodeValue)) {
                 errorCodeValue = null;
             }
@@ -72,7 +70,7 @@ public abstract class MobileDiagnosticSanitizer {
         // A blank API message is skipped. A null root-cause message falls through to the outer
         // throwable's message.
         if (message == null) {
-            responseMessage = apiException != null ? apiException.responseMessage : null;
+            responseMessage = apiException != null ? apiException.getResponseMessage() : null;
             if (responseMessage == null || StringsKt.isBlank(responseMessage)) {
                 responseMessage = null;
             }

@@ -3,10 +3,10 @@ package org.amnezia.awg.svyazora;
 import java.util.Set;
 
 import kotlin.collections.CollectionsKt;
-import kotlin.text.CharsKt;
+import kotlin.collections.SetsKt;
 
 public abstract class MobileEventDeliveryPolicy {
-    public static final Set<String> EXPLICIT_SCHEMA_ERRORS = CharsKt.setOf(new String[]{"schema_error", "invalid_schema", "invalid_event_schema"});
+    public static final Set<String> EXPLICIT_SCHEMA_ERRORS = SetsKt.setOf(new String[]{"schema_error", "invalid_schema", "invalid_event_schema"});
 
     public static MobileEventDeliveryDecision classify(String errorCode, int statusCode) {
         // Any 2xx is accepted. Only a 400 with a listed schema code is quarantined. Everything

@@ -22,7 +22,7 @@ import java.security.spec.ECGenParameterSpec
 import java.util.Locale
 
 internal class MobileRegistrationRepository(private val context: Context) {
-  private val preferences = context.getSharedPreferences(PreferencesName, Context.MODE_PRIVATE)
+  val preferences = context.getSharedPreferences(PreferencesName, Context.MODE_PRIVATE)
 
   suspend fun register(): MobileRegistration = registrationMutex.withLock {
     // A cached token is reused only when the binding flag is set and both stored strings exist.
@@ -127,7 +127,7 @@ internal class MobileRegistrationRepository(private val context: Context) {
     return bytes.joinToString("") { "%02x".format(Locale.US, it.toInt() and 0xff) }
   }
 
-  private fun installationId(): String {
+  fun installationId(): String {
     // The read without the lock is the fast path. The locked re-read stops two callers from each
     // persisting a different id.
     preferences.getString(InstallationIdKey, null)?.let { return it }
@@ -141,6 +141,9 @@ internal class MobileRegistrationRepository(private val context: Context) {
     }
   }
 
+  // Locale tags are sent at most 16 characters long, as analytics events send them.
+  private fun String.bounded(): String = take(16)
+
   private data class AttestedProof(
     val certificateChain: JSONArray,
     val signature: String
@@ -152,9 +155,11 @@ internal class MobileRegistrationRepository(private val context: Context) {
     private const val AccessTokenKey = "access_token"
     private const val DeviceBindingRegisteredKey = "device_binding_registered_v1"
     private const val AttestationAlias = "svyazora-device-attestation-v1"
-    private const val ApiOrigin = "https://api.example/rustore-api"
-    private const val ApplicationId = "com.svyazora.vpn"
-    private const val AppVersionCode = 9
+    // The API origin; the svyazora.api.origin system property replaces it.
+    val ApiOrigin: String
+      get() = System.getProperty("svyazora.api.origin") ?: "https://api.example/rustore-api"
+    const val ApplicationId = "com.svyazora.vpn"
+    const val AppVersionCode = 9
     private const val MaxResponseBytes = 65536
 
     // Empty in staging builds, where debug attestation and the basic fallback are allowed.
