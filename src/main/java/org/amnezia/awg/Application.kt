@@ -195,7 +195,7 @@ class Application : android.app.Application() {
     }
 
     // Queues what ApplicationLambda4 stored for the next start, then the system's recorded exits.
-    private fun reportPreviousRunFailures() {
+    internal fun reportPreviousRunFailures() {
         val prefs = getSharedPreferences("svyazora_exit_diagnostics", 0)
         val analytics = MobileAnalyticsClient(this)
         val crashAt = prefs.getLong("pending_java_crash_at", 0L)
