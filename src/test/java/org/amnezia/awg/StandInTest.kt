@@ -26,6 +26,8 @@ abstract class StandInTest {
         MobileAnalyticsClient.EVENT_FLUSH_RUNNING.set(false)
         MobileAnalyticsClient.BOOTSTRAP_FLUSH_RUNNING.set(false)
         ShadowVpnService.setPrepareResult(null)
+        server.events.clear()
+        server.bootstrapEvents.clear()
     }
 
     fun events(): List<String> = server.events.map { it.getString("eventName") }
