@@ -97,7 +97,7 @@ class MobileServiceStandIn(port: Int = 0, private val trialSeconds: Long = 3 * 8
             method == "DELETE" && device != null -> JSONObject().put("deleted", devices.remove(deviceId) != null)
             method == "POST" && path.endsWith("/tunnel-health") -> tunnelHealth(device, installation)
             method == "POST" && path == "/v1/mobile/support-reports" -> {
-                requireFields(body, "name", "server")
+                if (body.optString("name").isBlank() || body.optString("server").isBlank()) throw HttpError(400, "invalid_report")
                 val reportId = UUID.randomUUID().toString()
                 reports.add(JSONObject(body.toString()).put("reportId", reportId))
                 JSONObject().put("reportId", reportId)
