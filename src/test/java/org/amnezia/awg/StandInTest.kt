@@ -5,6 +5,7 @@ import android.provider.Settings
 import java.time.Duration
 import org.amnezia.awg.standin.MobileServiceStandIn
 import org.amnezia.awg.svyazora.MobileAnalyticsClient
+import org.amnezia.awg.svyazora.MobileRegistrationRepository
 import org.junit.Before
 import org.junit.BeforeClass
 import org.junit.runner.RunWith
@@ -27,12 +28,16 @@ abstract class StandInTest {
         MobileAnalyticsClient.BOOTSTRAP_FLUSH_RUNNING.set(false)
         ShadowVpnService.setPrepareResult(null)
         server.events.clear()
-        server.bootstrapEvents.clear()
+        MobileAnalyticsClient(app).scheduleFlush(bootstrap = true)
     }
 
     fun events(): List<String> = server.events.map { it.getString("eventName") }
 
-    fun bootstrapEvents(): List<String> = server.bootstrapEvents.map { it.getString("eventName") }
+    // Bootstrap events of this test's installation (app_started may arrive before @Before runs)
+    fun bootstrapEvents(): List<String> {
+        val installationId = MobileRegistrationRepository(app).installationId()
+        return server.bootstrapEvents.filter { it.getString("installationId") == installationId }.map { it.getString("eventName") }
+    }
 
     // Runs the main looper on the fake clock while background work goes on in real time.
     fun idleUntil(timeoutMs: Long = 20_000, condition: () -> Boolean) {

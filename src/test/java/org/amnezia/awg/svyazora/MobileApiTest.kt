@@ -79,7 +79,7 @@ class MobileApiTest : StandInTest() {
             idleFor(500)
         }
         assertEquals(1, bootstrapEvents().count { it == "registration_failed" })
-        assertEquals("IOException", server.bootstrapEvents.first { it.getString("eventName") == "registration_failed" }.getString("exact_error"))
+        assertEquals("IOException", server.bootstrapEvents.last { it.getString("eventName") == "registration_failed" }.getString("exact_error"))
     }
 
     @Test
