@@ -126,40 +126,39 @@ internal class MobileApiClient(context: Context) {
 
     // A 401 drops the cached token and registers once more, as MobileAnalyticsClient.send does.
     private suspend fun call(method: String, path: String, body: JSONObject?): JSONObject = withContext(Dispatchers.IO) {
-        var session = registration.register()
-        var attempt = 0
-        while (true) {
-            val connection = URL("${MobileRegistrationRepository.ApiOrigin}$path").openConnection() as HttpURLConnection
-            try {
-                connection.requestMethod = method
-                connection.connectTimeout = 8_000
-                connection.readTimeout = 12_000
-                connection.setRequestProperty("Accept", "application/json")
-                connection.setRequestProperty("Authorization", "Bearer ${session.accessToken}")
-                if (body != null) {
-                    connection.doOutput = true
-                    connection.setRequestProperty("Content-Type", "application/json")
-                    connection.outputStream.use { it.write(body.toString().toByteArray()) }
-                }
-                val status = connection.responseCode
-                if (status == 401 && attempt++ == 0) {
-                    registration.preferences.edit().remove("access_token").commit()
-                    session = registration.register()
-                    continue
-                }
-                val stream = if (status in 200..299) connection.inputStream else connection.errorStream
-                val response = stream?.bufferedReader()?.use { it.readText() }.orEmpty()
-                if (status !in 200..299) {
-                    val (apiCode, message) = parseMobileApiError(response)
-                    throw MobileApiException(apiCode, status, message)
-                }
-                return@withContext JSONObject(response)
-            } finally {
-                connection.disconnect()
-            }
+        var (status, response) = request(method, path, body, registration.register().accessToken)
+        if (status == 401) {
+            registration.preferences.edit().remove("access_token").commit()
+            val retried = request(method, path, body, registration.register().accessToken)
+            status = retried.first
+            response = retried.second
         }
-        @Suppress("UNREACHABLE_CODE")
-        error("unreachable")
+        if (status !in 200..299) {
+            val (apiCode, message) = parseMobileApiError(response)
+            throw MobileApiException(apiCode, status, message)
+        }
+        JSONObject(response)
+    }
+
+    private fun request(method: String, path: String, body: JSONObject?, accessToken: String): Pair<Int, String> {
+        val connection = URL("${MobileRegistrationRepository.ApiOrigin}$path").openConnection() as HttpURLConnection
+        try {
+            connection.requestMethod = method
+            connection.connectTimeout = 8_000
+            connection.readTimeout = 12_000
+            connection.setRequestProperty("Accept", "application/json")
+            connection.setRequestProperty("Authorization", "Bearer $accessToken")
+            if (body != null) {
+                connection.doOutput = true
+                connection.setRequestProperty("Content-Type", "application/json")
+                connection.outputStream.use { it.write(body.toString().toByteArray()) }
+            }
+            val status = connection.responseCode
+            val stream = if (status in 200..299) connection.inputStream else connection.errorStream
+            return status to stream?.bufferedReader()?.use { it.readText() }.orEmpty()
+        } finally {
+            connection.disconnect()
+        }
     }
 
     private fun parseLocations(body: JSONObject): List<MobileLocation> {
