@@ -5,8 +5,8 @@ package org.amnezia.awg.config
 import org.amnezia.awg.crypto.Key
 
 class Config private constructor(
-    val interfaceSection: Map<String, String>,
-    val peers: List<Map<String, String>>,
+    private val interfaceSection: Map<String, String>,
+    private val peers: List<Map<String, String>>,
 ) {
     fun toWgQuickString(): String = buildString {
         append("[Interface]\n")

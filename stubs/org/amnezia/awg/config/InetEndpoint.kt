@@ -1,7 +1,7 @@
 // Stand-in for the tunnel library's host:port endpoint (the library is not served by any registry).
 package org.amnezia.awg.config
 
-class InetEndpoint private constructor(val host: String, val port: Int) {
+class InetEndpoint private constructor(private val host: String, private val port: Int) {
     override fun toString() = if (':' in host) "[$host]:$port" else "$host:$port"
 
     companion object {

@@ -6,10 +6,6 @@ import java.util.Base64
 class Key private constructor(private val bytes: ByteArray) {
     fun toBase64(): String = Base64.getEncoder().encodeToString(bytes)
 
-    override fun equals(other: Any?) = other is Key && other.bytes.contentEquals(bytes)
-
-    override fun hashCode() = bytes.contentHashCode()
-
     companion object {
         @JvmStatic
         fun fromBase64(text: String): Key {

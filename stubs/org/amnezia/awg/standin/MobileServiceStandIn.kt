@@ -23,7 +23,7 @@ import org.json.JSONObject
 
 class MobileServiceStandIn(port: Int = 0, private val trialSeconds: Long = 3 * 86_400L) {
     private class Installation(var trialStartsAt: Instant? = null, var trialEndsAt: Instant? = null)
-    private class Device(val installationId: String, var connection: String = "ACTIVE")
+    private class Device(val installationId: String, val connection: String = "ACTIVE")
     private class HttpError(val status: Int, val code: String) : Exception(code)
 
     private val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0)
@@ -94,7 +94,6 @@ class MobileServiceStandIn(port: Int = 0, private val trialSeconds: Long = 3 * 8
                 if (known == null) JSONObject().put("connection", "NOT_REQUESTED").put("deviceId", JSONObject.NULL)
                 else JSONObject().put("connection", known.connection).put("deviceId", query.substringAfter("deviceId="))
             }
-            method == "DELETE" && device != null -> JSONObject().put("deleted", devices.remove(deviceId) != null)
             method == "POST" && path.endsWith("/tunnel-health") -> tunnelHealth(device, installation)
             method == "POST" && path == "/v1/mobile/support-reports" -> {
                 if (body.optString("name").isBlank() || body.optString("server").isBlank()) throw HttpError(400, "invalid_report")

@@ -5,6 +5,8 @@ import android.app.Activity
 import android.content.DialogInterface
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.os.Process
+import android.os.UserManager
 import android.widget.Spinner
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
@@ -189,11 +191,23 @@ class SvyazoraActivityTest : StandInTest() {
         ShadowVpnService.setPrepareResult(Intent("android.net.vpn.PREPARE"))
         runBlocking { activity.bringUp(first, false) }
         idleUntil { activity.lastConnectionError != null && !activity.operationInProgress }
-        assertEquals("VPN_NOT_AUTHORIZED", activity.lastConnectionError)
         assertNotSame(first, activity.currentTunnel)
         idleUntil { "connect_failed" in events() }
         assertEquals(1, events().count { it == "server_fallback" })
         assertEquals("VPN_NOT_AUTHORIZED", server.events.first { it.getString("eventName") == "connect_failed" }.getString("errorCode"))
+    }
+
+    @Test
+    fun startFailuresMapToTheirCodes() {
+        val activity = open()
+        val tunnel = runBlocking { activity.provisionSvyazoraTunnel(activity.selected!!) }
+        ShadowVpnService.setPrepareResult(Intent("android.net.vpn.PREPARE"))
+        runBlocking { activity.bringUp(tunnel, true) }
+        assertEquals("VPN_NOT_AUTHORIZED", activity.lastConnectionError)
+        ShadowVpnService.setPrepareResult(null)
+        shadowOf(app.getSystemService(UserManager::class.java)).setUserRestriction(Process.myUserHandle(), UserManager.DISALLOW_CONFIG_VPN, true)
+        runBlocking { activity.bringUp(tunnel, true) }
+        assertEquals("DEVICE_POLICY_BLOCKED", activity.lastConnectionError)
     }
 
     @Test
