@@ -180,7 +180,7 @@ class SvyazoraActivity : AppCompatActivity() {
         lifecycleScope.launch { waitForVpnPermission() }
     }
 
-    private suspend fun connectTo(location: MobileLocation) {
+    private suspend fun connectTo(location: MobileLocation, stealthAttempt: Boolean = false) {
         val tunnel = try {
             provisionSvyazoraTunnel(location)
         } catch (e: CancellationException) {
@@ -192,7 +192,7 @@ class SvyazoraActivity : AppCompatActivity() {
             return
         }
         currentTunnel = tunnel
-        bringUp(tunnel, false)
+        bringUp(tunnel, stealthAttempt)
     }
 
     private fun disconnect(tunnel: ObservableTunnel) {
@@ -265,17 +265,7 @@ class SvyazoraActivity : AppCompatActivity() {
             runCatching { tunnel.deleteAsync() }
             MobileApiClient(this@SvyazoraActivity).clearLocalDeviceState()
             currentTunnel = null
-            val fresh = try {
-                provisionSvyazoraTunnel(location)
-            } catch (e: CancellationException) {
-                throw e
-            } catch (e: Exception) {
-                operationInProgress = false
-                showFailure((e as? MobileConnectionException)?.code ?: MobileErrorCode.PROFILE_PROVISION_FAILED, MobileDiagnosticStage.PROVISION_REQUEST, e)
-                return@launch
-            }
-            currentTunnel = fresh
-            bringUp(fresh, true)
+            connectTo(location, stealthAttempt = true)
         }
         return true
     }
