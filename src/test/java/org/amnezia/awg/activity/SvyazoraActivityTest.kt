@@ -5,12 +5,14 @@ import android.app.Activity
 import android.content.DialogInterface
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.os.Looper
 import android.os.Process
 import android.os.UserManager
 import android.widget.Spinner
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import com.svyazora.vpn.R
+import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.amnezia.awg.Application
 import org.amnezia.awg.StandInTest
@@ -132,7 +134,8 @@ class SvyazoraActivityTest : StandInTest() {
             val activity = open()
             activity.connect()
             Thread.sleep(1_100)
-            idleUntil(40_000) { activity.accessEndedDialogVisible && activity.currentTunnel?.state == Tunnel.State.DOWN }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30)) // the monitor's next access refresh
+            idleUntil { activity.accessEndedDialogVisible && activity.currentTunnel?.state == Tunnel.State.DOWN }
             assertEquals("Access ended", ShadowDialog.getLatestDialog().findViewById<TextView>(androidx.appcompat.R.id.alertTitle).text)
             (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
             idleFor(1_000)
