@@ -146,6 +146,9 @@ suspend fun Application.onNetworkChange() {
                     )
                 }
             }
+        } catch (e: CancellationException) {
+            // A newer network change cancelled this run; that is no failed reconnect.
+            throw e
         } catch (e: Exception) {
             MobileAnalyticsClient(this@onNetworkChange).track(
                 event = MobileEvent.NETWORK_RECONNECT_FAILED,
