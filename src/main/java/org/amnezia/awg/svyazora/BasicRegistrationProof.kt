@@ -14,7 +14,7 @@ data class BasicRegistrationProof(
 ) {
     companion object {
         /**
-         * Signs the same proof text as the attested path with a software P-256 key made for this
+         * Signs the attested path's proof text with a software P-256 key made for this
          * registration; the X.509 public key and the signature are URL-safe Base64 without padding.
          */
         fun create(challengeId: String, nonce: String, installationId: String, deviceBindingId: String): BasicRegistrationProof {
@@ -22,15 +22,7 @@ data class BasicRegistrationProof(
                 initialize(ECGenParameterSpec("secp256r1"))
                 generateKeyPair()
             }
-            val payload = listOf(
-                "svyazora-mobile-v1",
-                MobileRegistrationRepository.ApplicationId,
-                challengeId,
-                nonce,
-                installationId,
-                MobileRegistrationRepository.AppVersionCode.toString(),
-                deviceBindingId
-            ).joinToString("\n")
+            val payload = MobileRegistrationRepository.proofPayload(challengeId, nonce, installationId, deviceBindingId)
             val signature = Signature.getInstance("SHA256withECDSA").run {
                 initSign(keyPair.private)
                 update(payload.toByteArray())

@@ -49,17 +49,7 @@ internal class MobileRegistrationRepository(private val context: Context) {
     )
     val challengeId = challenge.getString("challengeId")
     val nonce = challenge.getString("nonce")
-    // The verifier has to rebuild this newline-joined string byte for byte to check the signature,
-    // so the prefix, the field order and the separator cannot change on one side only.
-    val proofPayload = listOf(
-      "svyazora-mobile-v1",
-      ApplicationId,
-      challengeId,
-      nonce,
-      installationId,
-      AppVersionCode.toString(),
-      deviceBindingId
-    ).joinToString("\n")
+    val proofPayload = proofPayload(challengeId, nonce, installationId, deviceBindingId)
     val mobileReleaseFlavor = ReleaseAttestationConfig.isNotBlank()
     var attested = false
     val registration = try {
@@ -158,14 +148,26 @@ internal class MobileRegistrationRepository(private val context: Context) {
     // The API origin; the svyazora.api.origin system property replaces it.
     val ApiOrigin: String
       get() = System.getProperty("svyazora.api.origin") ?: "https://api.example/rustore-api"
-    const val ApplicationId = "com.svyazora.vpn"
-    const val AppVersionCode = 9
+    private const val ApplicationId = "com.svyazora.vpn"
+    private const val AppVersionCode = 9
     private const val MaxResponseBytes = 65536
 
     // Empty in staging builds, where debug attestation and the basic fallback are allowed.
     private const val ReleaseAttestationConfig = ""
 
     private val installationIdLock = Any()
+
+    // The verifier has to rebuild this newline-joined string byte for byte to check the signature,
+    // so the prefix, the field order and the separator cannot change on one side only.
+    fun proofPayload(challengeId: String, nonce: String, installationId: String, deviceBindingId: String): String = listOf(
+      "svyazora-mobile-v1",
+      ApplicationId,
+      challengeId,
+      nonce,
+      installationId,
+      AppVersionCode.toString(),
+      deviceBindingId
+    ).joinToString("\n")
 
     /**
      * This serializes whole registrations, so concurrent callers cannot run two challenge rounds.
