@@ -177,8 +177,8 @@ class Application : android.app.Application() {
     override fun onCreate() {
         super.onCreate()
         weakSelf = WeakReference(this)
-        Thread.setDefaultUncaughtExceptionHandler(ApplicationLambda4(this, Thread.getDefaultUncaughtExceptionHandler()))
-        preferencesDataStore = PreferenceDataStoreFactory.create { ApplicationLambda2(0, this).invoke() as File }
+        Thread.setDefaultUncaughtExceptionHandler(CrashRecordingHandler(this, Thread.getDefaultUncaughtExceptionHandler()))
+        preferencesDataStore = PreferenceDataStoreFactory.create { CapturedCall(0, this).invoke() as File }
         coroutineScope.launch { applicationOnCreateNightMode() }
         backend = StandInBackend(this)
         tunnelManager = TunnelManager(this, FileConfigStore(this))
@@ -187,7 +187,7 @@ class Application : android.app.Application() {
             @Suppress("UNCHECKED_CAST")
             tunnelManager.onTunnelsLoaded(applicationOnCreateRunningTunnels() as Set<String>)
         }
-        NetworkMonitor(this, ApplicationLambda3(this)).start()
+        NetworkMonitor(this, NetworkChangeHandler(this)).start()
         MobileAnalyticsClient(this).track(MobileEvent.APP_STARTED, stage = MobileDiagnosticStage.APP_BOOTSTRAP)
         reportPreviousRunFailures()
         bootstrapComplete = true
@@ -197,7 +197,7 @@ class Application : android.app.Application() {
         Log.d(TAG, "network reconnect attempt failed")
     }
 
-    // Queues what ApplicationLambda4 stored for the next start, then the system's recorded exits.
+    // Queues what CrashRecordingHandler stored for the next start, then the system's recorded exits.
     internal fun reportPreviousRunFailures() {
         val prefs = getSharedPreferences("svyazora_exit_diagnostics", 0)
         val analytics = MobileAnalyticsClient(this)
@@ -226,9 +226,9 @@ class Application : android.app.Application() {
             .filter { it.timestamp > lastReportedAt }
             .sortedBy { it.timestamp }
         for (exit in exits) {
-            val crash = ApplicationLambda5(0).invoke(exit) == true
+            val crash = ItemMapping(0).invoke(exit) == true
             // A crash exit near the stored Java crash is that crash, already reported above.
-            if (crash && crashAt > 0L && ApplicationLambda6(crashAt).invoke(exit)) continue
+            if (crash && crashAt > 0L && ExitNearTimestamp(crashAt).invoke(exit)) continue
             val event = when {
                 crash -> MobileEvent.APP_CRASH
                 exit.reason == 6 -> MobileEvent.APP_ANR
@@ -237,7 +237,7 @@ class Application : android.app.Application() {
                 else -> continue
             }
             analytics.track(event, errorCode = MobileErrorCode.UNKNOWN_ERROR, stage = MobileDiagnosticStage.APP_EXIT,
-                message = "exit status ${exit.status} of ${ApplicationLambda5(6).invoke(exit)}")
+                message = "exit status ${exit.status} of ${ItemMapping(6).invoke(exit)}")
         }
         exits.lastOrNull()?.let { prefs.edit().putLong("last_reported_exit_at_v2", it.timestamp).commit() }
     }

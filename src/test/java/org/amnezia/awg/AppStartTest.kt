@@ -17,7 +17,7 @@ class AppStartTest : StandInTest() {
     @Test
     fun startSetsEverythingGoing() {
         assertSame(app, Application.weakSelf.get())
-        assertTrue(Thread.getDefaultUncaughtExceptionHandler() is ApplicationLambda4)
+        assertTrue(Thread.getDefaultUncaughtExceptionHandler() is CrashRecordingHandler)
         assertTrue(app.bootstrapComplete)
         assertTrue(runBlocking { app.tunnelManager.tunnels.await() }.isEmpty())
         assertTrue(shadowOf(app.getSystemService(ConnectivityManager::class.java)).networkCallbacks.isNotEmpty())
@@ -26,7 +26,7 @@ class AppStartTest : StandInTest() {
 
     @Test
     fun crashAndExitsAreReportedOnceOnTheNextStart() {
-        ApplicationLambda4(app, null).uncaughtException(Thread.currentThread(), IllegalStateException("password=abc boom"))
+        CrashRecordingHandler(app, null).uncaughtException(Thread.currentThread(), IllegalStateException("password=abc boom"))
         val prefs = app.getSharedPreferences("svyazora_exit_diagnostics", 0)
         val crashAt = prefs.getLong("pending_java_crash_at", 0L)
         val crashId = prefs.getString("pending_java_crash_id_v2", null)
@@ -54,7 +54,7 @@ class AppStartTest : StandInTest() {
     @Test
     fun aCrashDuringStartIsABootstrapFailure() {
         app.bootstrapComplete = false
-        ApplicationLambda4(app, null).uncaughtException(Thread.currentThread(), RuntimeException("early"))
+        CrashRecordingHandler(app, null).uncaughtException(Thread.currentThread(), RuntimeException("early"))
         app.reportPreviousRunFailures()
         idleUntil { "app_bootstrap_failed" in bootstrapEvents() }
         assertEquals(null, app.getSharedPreferences("svyazora_exit_diagnostics", 0).getString("pending_java_crash_id_v2", null))

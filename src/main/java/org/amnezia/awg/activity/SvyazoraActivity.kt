@@ -22,7 +22,7 @@ import java.util.UUID
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 import org.amnezia.awg.Application
-import org.amnezia.awg.ApplicationLambda2
+import org.amnezia.awg.CapturedCall
 import org.amnezia.awg.backend.Tunnel
 import org.amnezia.awg.config.Config
 import org.amnezia.awg.model.ObservableTunnel
@@ -133,7 +133,7 @@ class SvyazoraActivity : AppCompatActivity() {
         selected?.let { locationPicker.setSelection(locations.indexOf(it)) }
         if (!fullyDrawnReported) {
             fullyDrawnReported = true
-            ApplicationLambda2(1, this).invoke()
+            CapturedCall(1, this).invoke()
         }
     }
 

@@ -8,8 +8,8 @@ import kotlin.sequences.SequencesKt;
 import kotlin.text.Regex;
 import kotlin.text.StringsKt;
 
-import org.amnezia.awg.ApplicationLambda2;
-import org.amnezia.awg.ApplicationLambda5;
+import org.amnezia.awg.CapturedCall;
+import org.amnezia.awg.ItemMapping;
 
 public abstract class MobileDiagnosticSanitizer {
     public static final Regex CONTROL_CHARACTERS = new Regex("[\\p{Cc}\\p{Cf}]");
@@ -26,11 +26,11 @@ public abstract class MobileDiagnosticSanitizer {
      * the throwable's chain.
      */
     public static SanitizedMobileFailure sanitize(MobileErrorCode mobileErrorCode, Throwable throwable, String errorCode, String errorClass, String message) {
-        ApplicationLambda5 chainFilter = new ApplicationLambda5(4);
+        ItemMapping chainFilter = new ItemMapping(4);
         // A null throwable gives an empty list, so every chain-derived fallback below becomes
         // null.
         List functionalChain = SequencesKt.toList(SequencesKt.take(throwable == null ? SequencesKt.emptySequence()
-                : SequencesKt.generateSequence(new ApplicationLambda2(2, throwable).invoke(), chainFilter), 8));
+                : SequencesKt.generateSequence(new CapturedCall(2, throwable).invoke(), chainFilter), 8));
         ArrayList apiExceptions = new ArrayList<>();
         for (Object item : functionalChain) {
             if (item instanceof MobileApiException) {

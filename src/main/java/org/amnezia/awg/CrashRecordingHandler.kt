@@ -5,7 +5,7 @@ import org.amnezia.awg.svyazora.MobileDiagnosticSanitizer
 import org.amnezia.awg.svyazora.MobileErrorCode
 import org.amnezia.awg.svyazora.SanitizedMobileFailure
 
-internal class ApplicationLambda4(
+internal class CrashRecordingHandler(
     private val application: Application,
     private val handler: Thread.UncaughtExceptionHandler?,
 ) : Thread.UncaughtExceptionHandler {

@@ -5,7 +5,7 @@ import org.amnezia.awg.svyazora.ProcessExitIdentity
 /**
  * The distance is absolute and inclusive, so exits on either side match.
  */
-internal class ApplicationLambda6(
+internal class ExitNearTimestamp(
     private val referenceTimestamp: Long,
 ) : Function1<ProcessExitIdentity, Boolean> {
     // True when the exit happened within five minutes of the reference time

@@ -3,14 +3,14 @@ package org.amnezia.awg
 import androidx.appcompat.app.AppCompatActivity
 import java.io.File
 
-internal class ApplicationLambda2(
-    private val classId: Int,
+internal class CapturedCall(
+    private val kind: Int,
     private val captured: Any,
 ) : Function0<Any?> {
     /**
-     * classId selects the behaviour; any unknown id hands back the captured object unchanged.
+     * kind selects the behaviour; any unknown id hands back the captured object unchanged.
      */
-    override fun invoke(): Any? = when(classId) {
+    override fun invoke(): Any? = when(kind) {
         0 ->     {
             val app = (captured as Application)
             val applicationContext = app.applicationContext

@@ -5,7 +5,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import org.amnezia.awg.util.NetworkType
 
-internal class ApplicationLambda3(
+internal class NetworkChangeHandler(
     private val application: Application,
 ) : Function2<NetworkType, NetworkType, Unit> {
     override fun invoke(oldType: NetworkType, newType: NetworkType) {

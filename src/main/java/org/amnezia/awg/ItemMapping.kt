@@ -4,13 +4,13 @@ import org.amnezia.awg.config.InetEndpoint
 import org.amnezia.awg.crypto.Key
 import org.amnezia.awg.svyazora.ProcessExitIdentity
 
-internal class ApplicationLambda5(
-    private val classId: Int,
+internal class ItemMapping(
+    private val kind: Int,
 ) : Function1<Any?, Any?> {
     /**
-     * classId picks the mapping; unknown ids treat the item as a Key.
+     * kind picks the mapping; unknown ids treat the item as a Key.
      */
-    override fun invoke(item: Any?): Any? = when(classId) {
+    override fun invoke(item: Any?): Any? = when(kind) {
         0 -> {
             val reason = (item as ProcessExitIdentity).reason
             reason == 4 || reason == 5
