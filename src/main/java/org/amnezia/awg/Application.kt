@@ -184,8 +184,7 @@ class Application : android.app.Application() {
         tunnelManager = TunnelManager(this, FileConfigStore(this))
         canaryTunnelHealthCoordinator = CanaryTunnelHealthCoordinator(this, coroutineScope)
         coroutineScope.launch(Dispatchers.IO) {
-            @Suppress("UNCHECKED_CAST")
-            tunnelManager.onTunnelsLoaded(applicationOnCreateRunningTunnels() as Set<String>)
+            tunnelManager.onTunnelsLoaded(applicationOnCreateRunningTunnels())
         }
         NetworkMonitor(this, NetworkChangeHandler(this)).start()
         MobileAnalyticsClient(this).track(MobileEvent.APP_STARTED, stage = MobileDiagnosticStage.APP_BOOTSTRAP)

@@ -10,16 +10,9 @@ internal class CapturedCall(
     /**
      * kind selects the behaviour; any unknown id hands back the captured object unchanged.
      */
-    override fun invoke(): Any? = when(kind) {
-        0 ->     {
-            val app = (captured as Application)
-            val applicationContext = app.applicationContext
-            // The name becomes "datastore/settings.preferences_pb" under filesDir.
-            val fileName = "settings" + ".preferences_pb"
-            // Location of the preferences data store file
-            val preferencesDataStoreFile: File = File(applicationContext.applicationContext.filesDir, "datastore/" + fileName)
-            preferencesDataStoreFile
-        }
+    override fun invoke(): Any? = when (kind) {
+        // Location of the preferences data store file: "datastore/settings.preferences_pb" under filesDir
+        0 -> File((captured as Application).applicationContext.filesDir, "datastore/settings.preferences_pb")
         1 -> {
             (captured as AppCompatActivity).reportFullyDrawn()
             // reportFullyDrawn has no result to return.

@@ -10,7 +10,7 @@ internal class ItemMapping(
     /**
      * kind picks the mapping; unknown ids treat the item as a Key.
      */
-    override fun invoke(item: Any?): Any? = when(kind) {
+    override fun invoke(item: Any?): Any? = when (kind) {
         0 -> {
             val reason = (item as ProcessExitIdentity).reason
             reason == 4 || reason == 5
