@@ -1,4 +1,4 @@
-// Stand-in for the tunnel library's BackendException; the screen maps reasons by position.
+// Stand-in for the tunnel library's BackendException.
 package org.amnezia.awg.backend
 
 class BackendException(val reason: Reason?) : Exception(reason?.name) {

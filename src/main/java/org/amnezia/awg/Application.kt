@@ -1,6 +1,7 @@
 package org.amnezia.awg
 
 import android.app.ActivityManager
+import android.app.ApplicationExitInfo
 import android.content.Context
 import android.os.Build
 import android.os.SystemClock
@@ -198,7 +199,7 @@ class Application : android.app.Application() {
 
     // Queues what CrashRecordingHandler stored for the next start, then the system's recorded exits.
     internal fun reportPreviousRunFailures() {
-        val prefs = getSharedPreferences("svyazora_exit_diagnostics", 0)
+        val prefs = getSharedPreferences("svyazora_exit_diagnostics", Context.MODE_PRIVATE)
         val analytics = MobileAnalyticsClient(this)
         val crashAt = prefs.getLong("pending_java_crash_at", 0L)
         val crashId = prefs.getString("pending_java_crash_id_v2", null)
@@ -230,9 +231,9 @@ class Application : android.app.Application() {
             if (crash && crashAt > 0L && ExitNearTimestamp(crashAt).invoke(exit)) continue
             val event = when {
                 crash -> MobileEvent.APP_CRASH
-                exit.reason == 6 -> MobileEvent.APP_ANR
-                exit.reason == 3 -> MobileEvent.APP_LOW_MEMORY_EXIT
-                exit.reason == 9 -> MobileEvent.APP_RESOURCE_EXIT
+                exit.reason == ApplicationExitInfo.REASON_ANR -> MobileEvent.APP_ANR
+                exit.reason == ApplicationExitInfo.REASON_LOW_MEMORY -> MobileEvent.APP_LOW_MEMORY_EXIT
+                exit.reason == ApplicationExitInfo.REASON_EXCESSIVE_RESOURCE_USAGE -> MobileEvent.APP_RESOURCE_EXIT
                 else -> continue
             }
             analytics.track(event, errorCode = MobileErrorCode.UNKNOWN_ERROR, stage = MobileDiagnosticStage.APP_EXIT,

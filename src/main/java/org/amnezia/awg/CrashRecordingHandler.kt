@@ -1,5 +1,6 @@
 package org.amnezia.awg
 
+import android.content.Context
 import java.util.UUID
 import org.amnezia.awg.svyazora.MobileDiagnosticSanitizer
 import org.amnezia.awg.svyazora.MobileErrorCode
@@ -16,7 +17,7 @@ internal class CrashRecordingHandler(
                 val failure: SanitizedMobileFailure = MobileDiagnosticSanitizer.sanitize(MobileErrorCode.UNKNOWN_ERROR, e, null, null, null)
                 // commit() writes synchronously, since the process may end as soon as this handler
                 // returns. The bootstrap flag records whether startup had finished.
-                application.getSharedPreferences("svyazora_exit_diagnostics", 0).edit()
+                application.getSharedPreferences("svyazora_exit_diagnostics", Context.MODE_PRIVATE).edit()
                     .putLong("pending_java_crash_at", System.currentTimeMillis())
                     .putString("pending_java_crash_id_v2", UUID.randomUUID().toString())
                     .putString("pending_java_crash_exact_error_v2", failure.exactError)

@@ -1,5 +1,6 @@
 package org.amnezia.awg
 
+import android.app.ApplicationExitInfo
 import org.amnezia.awg.config.InetEndpoint
 import org.amnezia.awg.crypto.Key
 import org.amnezia.awg.svyazora.ProcessExitIdentity
@@ -13,7 +14,7 @@ internal class ItemMapping(
     override fun invoke(item: Any?): Any? = when (kind) {
         0 -> {
             val reason = (item as ProcessExitIdentity).reason
-            reason == 4 || reason == 5
+            reason == ApplicationExitInfo.REASON_CRASH || reason == ApplicationExitInfo.REASON_CRASH_NATIVE
         }
         1 -> {
             val entry = item as Map.Entry<*, *>

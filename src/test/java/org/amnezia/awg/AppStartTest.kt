@@ -2,6 +2,7 @@ package org.amnezia.awg
 
 import android.app.ActivityManager
 import android.app.ApplicationExitInfo
+import android.content.Context
 import android.net.ConnectivityManager
 import androidx.appcompat.app.AppCompatDelegate
 import kotlinx.coroutines.runBlocking
@@ -27,7 +28,7 @@ class AppStartTest : StandInTest() {
     @Test
     fun crashAndExitsAreReportedOnceOnTheNextStart() {
         CrashRecordingHandler(app, null).uncaughtException(Thread.currentThread(), IllegalStateException("password=abc boom"))
-        val prefs = app.getSharedPreferences("svyazora_exit_diagnostics", 0)
+        val prefs = app.getSharedPreferences("svyazora_exit_diagnostics", Context.MODE_PRIVATE)
         val crashAt = prefs.getLong("pending_java_crash_at", 0L)
         val crashId = prefs.getString("pending_java_crash_id_v2", null)
         val activityManager = shadowOf(app.getSystemService(ActivityManager::class.java))
@@ -57,6 +58,6 @@ class AppStartTest : StandInTest() {
         CrashRecordingHandler(app, null).uncaughtException(Thread.currentThread(), RuntimeException("early"))
         app.reportPreviousRunFailures()
         idleUntil { "app_bootstrap_failed" in bootstrapEvents() }
-        assertEquals(null, app.getSharedPreferences("svyazora_exit_diagnostics", 0).getString("pending_java_crash_id_v2", null))
+        assertEquals(null, app.getSharedPreferences("svyazora_exit_diagnostics", Context.MODE_PRIVATE).getString("pending_java_crash_id_v2", null))
     }
 }

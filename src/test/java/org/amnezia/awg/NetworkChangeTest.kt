@@ -1,5 +1,6 @@
 package org.amnezia.awg
 
+import android.content.Context
 import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
@@ -21,7 +22,7 @@ import org.robolectric.shadows.ShadowVpnService
 
 class NetworkChangeTest : StandInTest() {
     private var networkId = 100
-    private val marker get() = app.getSharedPreferences("svyazora_connection_metrics", 0).contains("network_reconnect_started_at")
+    private val marker get() = app.getSharedPreferences("svyazora_connection_metrics", Context.MODE_PRIVATE).contains("network_reconnect_started_at")
 
     private fun connectedTunnel(): ObservableTunnel {
         val activity = Robolectric.buildActivity(SvyazoraActivity::class.java).setup().get()

@@ -5,6 +5,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withTimeoutOrNull
 import org.amnezia.awg.Application
 import org.amnezia.awg.backend.BackendException
+import org.amnezia.awg.backend.BackendException.Reason
 import org.amnezia.awg.backend.Tunnel
 import org.amnezia.awg.model.ObservableTunnel
 import org.amnezia.awg.svyazora.MobileConnectionException
@@ -27,16 +28,15 @@ internal suspend fun SvyazoraActivity.bringUp(tunnel: ObservableTunnel, stealthA
             for (i in 0 until 8) {
                 if (currentException is BackendException) {
                     foundBackendException = true
-                    // Matched by the position of the reason in BackendException.Reason
-                    when (currentException.reason?.ordinal) {
-                        3 -> code = MobileErrorCode.VPN_NOT_AUTHORIZED
-                        4 -> code = MobileErrorCode.VPN_SERVICE_START_FAILED
-                        5 -> code = MobileErrorCode.TUN_CREATION_FAILED
-                        6 -> code = MobileErrorCode.GO_ACTIVATION_FAILED
-                        7 -> code = MobileErrorCode.DNS_RESOLUTION_FAILED
-                        // Positions 1 and 2 share one code; a null reason or any other position
+                    when (currentException.reason) {
+                        Reason.VPN_NOT_AUTHORIZED -> code = MobileErrorCode.VPN_NOT_AUTHORIZED
+                        Reason.UNABLE_TO_START_VPN -> code = MobileErrorCode.VPN_SERVICE_START_FAILED
+                        Reason.TUN_CREATION_ERROR -> code = MobileErrorCode.TUN_CREATION_FAILED
+                        Reason.GO_ACTIVATION_ERROR -> code = MobileErrorCode.GO_ACTIVATION_FAILED
+                        Reason.DNS_RESOLUTION_FAILURE -> code = MobileErrorCode.DNS_RESOLUTION_FAILED
+                        // The two config reasons share one code; a null reason or any other reason
                         // keeps TUNNEL_FAILED.
-                        1, 2 -> code = MobileErrorCode.INVALID_TUNNEL_CONFIG
+                        Reason.CONFIG_ERROR, Reason.TUNNEL_MISSING_CONFIG -> code = MobileErrorCode.INVALID_TUNNEL_CONFIG
                         else -> {}
                     }
                     break

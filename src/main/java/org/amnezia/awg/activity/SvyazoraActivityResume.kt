@@ -1,5 +1,6 @@
 package org.amnezia.awg.activity
 
+import android.content.Context
 import android.os.SystemClock
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.lifecycleScope
@@ -35,7 +36,7 @@ internal suspend fun SvyazoraActivity.monitorTunnelState() {
                 tunnel.appControlledDownPending = false
                 pending
             }
-        val reconnectStartedAt = getSharedPreferences("svyazora_connection_metrics", 0)
+        val reconnectStartedAt = getSharedPreferences("svyazora_connection_metrics", Context.MODE_PRIVATE)
             .getLong("network_reconnect_started_at", 0L)
         // Within 120 s of a network reconnect a drop is not reported; a negative difference falls
         // outside the range.

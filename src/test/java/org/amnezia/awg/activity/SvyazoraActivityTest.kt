@@ -2,6 +2,7 @@ package org.amnezia.awg.activity
 
 import android.Manifest
 import android.app.Activity
+import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
 import android.content.pm.PackageManager
@@ -119,7 +120,7 @@ class SvyazoraActivityTest : StandInTest() {
         assertTrue(server.events.first { it.getString("eventName") == "connection_dropped" }.has("durationMs"))
 
         activity.connect()
-        app.getSharedPreferences("svyazora_connection_metrics", 0).edit()
+        app.getSharedPreferences("svyazora_connection_metrics", Context.MODE_PRIVATE).edit()
             .putLong("network_reconnect_started_at", System.currentTimeMillis()).commit()
         Application.getBackend().setState(Tunnel.State.DOWN, activity.currentTunnel!!, null)
         idleFor(1_500)
