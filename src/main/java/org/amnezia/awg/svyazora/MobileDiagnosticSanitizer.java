@@ -8,7 +8,6 @@ import kotlin.sequences.SequencesKt;
 import kotlin.text.Regex;
 import kotlin.text.StringsKt;
 
-import org.amnezia.awg.CapturedCall;
 import org.amnezia.awg.ItemMapping;
 
 public abstract class MobileDiagnosticSanitizer {
@@ -26,13 +25,13 @@ public abstract class MobileDiagnosticSanitizer {
      * the throwable's chain.
      */
     public static SanitizedMobileFailure sanitize(MobileErrorCode mobileErrorCode, Throwable throwable, String errorCode, String errorClass, String message) {
-        ItemMapping chainFilter = new ItemMapping(4);
+        ItemMapping nextCause = new ItemMapping(4);
         // A null throwable gives an empty list, so every chain-derived fallback below becomes
         // null.
-        List functionalChain = SequencesKt.toList(SequencesKt.take(throwable == null ? SequencesKt.emptySequence()
-                : SequencesKt.generateSequence(new CapturedCall(2, throwable).invoke(), chainFilter), 8));
+        List causeChain = SequencesKt.toList(SequencesKt.take(throwable == null ? SequencesKt.emptySequence()
+                : SequencesKt.generateSequence(throwable, nextCause), 8));
         ArrayList apiExceptions = new ArrayList<>();
-        for (Object item : functionalChain) {
+        for (Object item : causeChain) {
             if (item instanceof MobileApiException) {
                 apiExceptions.add(item);
             }
@@ -40,7 +39,7 @@ public abstract class MobileDiagnosticSanitizer {
         // The first MobileApiException in the chain supplies the API code and response message.
         MobileApiException apiException = (MobileApiException) CollectionsKt.firstOrNull(apiExceptions);
         // The last chain element is treated as the root cause.
-        Throwable rootCause = (Throwable) (functionalChain.isEmpty() ? null : functionalChain.get(functionalChain.size() - 1));
+        Throwable rootCause = (Throwable) (causeChain.isEmpty() ? null : causeChain.get(causeChain.size() - 1));
         String errorCodeValue = errorCode;
         // Fallback order is the non-blank API code, then the root cause's simple class name, then
         // the enum name. A blank caller value is kept here, and clean then turns it to null.
@@ -96,22 +95,22 @@ public abstract class MobileDiagnosticSanitizer {
         }
         // Control and format characters become spaces before matching. The whitespace collapse
         // below folds them into single spaces.
-        String redactedText = CONTROL_CHARACTERS.replace(text, " ");
-        CharSequence redactedText2 = URL_SECRET_PARTS.replace(redactedText, "$1[REDACTED]");
-        CharSequence redactedText3 = AUTHORIZATION.replace(redactedText2, "$1[REDACTED]");
+        String redacted = CONTROL_CHARACTERS.replace(text, " ");
+        redacted = URL_SECRET_PARTS.replace(redacted, "$1[REDACTED]");
+        redacted = AUTHORIZATION.replace(redacted, "$1[REDACTED]");
         // Only the key name is kept, so "password": "x" becomes password=[REDACTED].
-        CharSequence redactedText4 = NAMED_SECRET.replace(redactedText3, "$1=[REDACTED]");
-        CharSequence redactedText5 = JWT.replace(redactedText4, "[REDACTED]");
+        redacted = NAMED_SECRET.replace(redacted, "$1=[REDACTED]");
+        redacted = JWT.replace(redacted, "[REDACTED]");
         // Hex runs of 32 or more characters, and other token runs of 40 or more, are redacted
         // whole.
-        CharSequence redactedText6 = LONG_HEX.replace(redactedText5, "[REDACTED]");
-        CharSequence redactedText7 = LONG_OPAQUE.replace(redactedText6, "[REDACTED]");
-        String accessStatusCheck = StringsKt.trim(WHITESPACE.replace(redactedText7, " ")).toString();
-        if (accessStatusCheck.length() == 0) {
+        redacted = LONG_HEX.replace(redacted, "[REDACTED]");
+        redacted = LONG_OPAQUE.replace(redacted, "[REDACTED]");
+        String cleaned = StringsKt.trim(WHITESPACE.replace(redacted, " ")).toString();
+        if (cleaned.length() == 0) {
             return null;
         }
         // Truncation runs last, so it may cut into a [REDACTED] marker but cannot bring back
         // removed text.
-        return maxLength < accessStatusCheck.length() ? StringsKt.take(accessStatusCheck, maxLength) : accessStatusCheck;
+        return maxLength < cleaned.length() ? StringsKt.take(cleaned, maxLength) : cleaned;
     }
 }
