@@ -13,7 +13,7 @@ internal class ActivityDialogClickListener(
     /**
      * The pressed button index is ignored; kind alone decides the action.
      */
-    override fun onClick(di: DialogInterface, i: Int) {
+    override fun onClick(dialog: DialogInterface, which: Int) {
         when (kind) {
             0 -> {
                 val uri = Uri.parse("https://vpn-service.example/privacy")

@@ -13,8 +13,7 @@ internal class ActivityResultListener(
     private val kind: Int,
 ) : ActivityResultCallback<Any> {
 
-    @Suppress("UNCHECKED_CAST")
-    override fun onActivityResult(o: Any) {
+    override fun onActivityResult(result: Any) {
         when (kind) {
             0 -> {
                 // The result object is unused for this kind; a new completer is stored before
@@ -28,7 +27,7 @@ internal class ActivityResultListener(
             else -> {
                 // Assumes this launcher reports a Boolean; any other result throws
                 // ClassCastException.
-                val granted = o as Boolean
+                val granted = result as Boolean
                 // An error code is sent only on denial.
                 activity.analytics.track(
                     if (granted) MobileEvent.NOTIFICATION_PERMISSION_GRANTED else MobileEvent.NOTIFICATION_PERMISSION_DENIED,

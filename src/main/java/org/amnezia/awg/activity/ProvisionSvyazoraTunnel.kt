@@ -18,13 +18,13 @@ import org.amnezia.awg.svyazora.MobileApiClient
 internal suspend fun SvyazoraActivity.provisionSvyazoraTunnel(
     location: MobileLocation,
 ): ObservableTunnel {
-    val connectionScope = MobileApiClient(this)
+    val client = MobileApiClient(this)
     val manager = Application.getTunnelManager()
     val existing = manager.tunnels.await().get("Svyazora")
     if (existing != null) {
         // A null status keeps the existing tunnel, so an unreachable server never forces
         // reprovisioning.
-        val remoteStatus = withContext(Dispatchers.IO) { fetchRemoteConnectStatus(connectionScope) }
+        val remoteStatus = withContext(Dispatchers.IO) { fetchRemoteConnectStatus(client) }
         // Reuse the existing tunnel unless the server reports the device as missing or unusable
         if (remoteStatus != null && (remoteStatus.deviceId == null ||
                 remoteStatus.connection in setOf("NOT_REQUESTED", "REVOKED", "ERROR"))
@@ -32,13 +32,13 @@ internal suspend fun SvyazoraActivity.provisionSvyazoraTunnel(
             // The stale tunnel and local device state are dropped so provisioning below starts
             // from scratch.
             existing.deleteAsync()
-            connectionScope.clearLocalDeviceState()
+            client.clearLocalDeviceState()
             currentTunnel = null
         } else {
             return existing
         }
     }
-    val provisioned = withContext(Dispatchers.IO) { provisionDevice(connectionScope, location) }
+    val provisioned = withContext(Dispatchers.IO) { provisionDevice(client, location) }
     // Failures are rethrown with a stage, so config parsing and profile creation errors stay
     // distinguishable.
     val config = try {
@@ -60,7 +60,7 @@ internal suspend fun SvyazoraActivity.provisionSvyazoraTunnel(
         )
     }
     // Marked installed only after create succeeded, so a failed create leaves nothing recorded.
-    connectionScope.markInstalled(provisioned.deviceId)
+    client.markInstalled(provisioned.deviceId)
     analytics.track(
         event = MobileEvent.PROFILE_PROVISIONED,
         locationCode = location.code,

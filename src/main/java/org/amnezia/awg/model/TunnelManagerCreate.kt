@@ -26,8 +26,8 @@ class TunnelManagerCreate(private val manager: TunnelManager) {
         return tunnel
     }
 
-    suspend fun setStateOf(tunnel: ObservableTunnel, state0: State): State {
-        return Application.getBackend().setState(state0, tunnel, tunnel.getConfigAsync())
+    suspend fun setStateOf(tunnel: ObservableTunnel, state: State): State {
+        return Application.getBackend().setState(state, tunnel, tunnel.getConfigAsync())
     }
 
     suspend fun applyState(tunnel: ObservableTunnel, state: State): State {
@@ -55,9 +55,9 @@ class TunnelManagerCreate(private val manager: TunnelManager) {
         // Rebuilt from every tunnel rather than patched, so the saved set matches the in-memory
         // states after both success and failure.
         val set = mutableSetOf<String>()
-        for (i in manager.tunnelMap) {
-            if (i.state == State.UP) {
-                set.add(i.name)
+        for (managed in manager.tunnelMap) {
+            if (managed.state == State.UP) {
+                set.add(managed.name)
             }
         }
         Application.getPreferencesDataStore().edit {
@@ -70,9 +70,8 @@ class TunnelManagerCreate(private val manager: TunnelManager) {
     }
 
     suspend fun reportCanary(activity: SvyazoraActivity, name: String, server: String, extra: EditText): Result<String> {
-        val result = runCatching {
+        return runCatching {
             MobileApiClient(activity).reportCanaryProblem(name, server, extra.text?.toString(), activity.lastConnectionError)
         }
-        return result
     }
 }
