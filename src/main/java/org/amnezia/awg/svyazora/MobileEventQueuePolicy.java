@@ -9,7 +9,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 public abstract class MobileEventQueuePolicy {
-    public static final Set failureEvents = SetsKt.setOf(new String[]{"app_bootstrap_failed", "registration_failed", "app_crash", "app_anr", "app_low_memory_exit", "app_resource_exit", "location_load_failed", "access_status_failed", "notification_permission_denied", "vpn_permission_denied", "tunnel_health_failed", "connect_failed", "connection_dropped", "disconnect_failed", "support_report_failed", "update_download_failed", "payment_plans_failed", "payment_open_failed", "payment_status_failed", "network_reconnect_failed"});
+    public static final Set<String> failureEvents = SetsKt.setOf(new String[]{"app_bootstrap_failed", "registration_failed", "app_crash", "app_anr", "app_low_memory_exit", "app_resource_exit", "location_load_failed", "access_status_failed", "notification_permission_denied", "vpn_permission_denied", "tunnel_health_failed", "connect_failed", "connection_dropped", "disconnect_failed", "support_report_failed", "update_download_failed", "payment_plans_failed", "payment_open_failed", "payment_status_failed", "network_reconnect_failed"});
 
     /**
      * Picks the lowest-priority event. Ties keep the earliest index, and an empty array gives 0.
